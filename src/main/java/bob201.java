@@ -52,6 +52,7 @@ public class bob201 extends bob
       // start timer
       startTime=m.ft;
       tickCount=1;
+      lastTime=-1; // a start fires its due ticks at once, also from inside a tick
       if (firing)
       {
         restartPending=true; // currently executing event (functions)

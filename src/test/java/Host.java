@@ -1,6 +1,7 @@
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Frame;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -84,12 +85,32 @@ class Host
         default: return null;
       }
     }));
+    bob999.log.clear();
     Frame f=new Frame();
     f.add(p);
     f.setSize(300,300);
     f.addNotify();
     p.init();
     return p;
+  }
+
+  // a checkbox-mode button: caption, group, selected
+  DataOutputStream checkbox(double x,double y,double w,double h,String caption,int... group) throws IOException
+  {
+    bob(60,x,y,w,h).writeBoolean(true);
+    out.writeUTF(caption);
+    out.writeShort(group.length);
+    for (int g:group)
+    {
+      out.writeShort(g);
+    }
+    out.writeBoolean(false);
+    return out;
+  }
+
+  static void press(Player p,int x,int y)
+  {
+    p.dispatchEvent(new MouseEvent(p,MouseEvent.MOUSE_PRESSED,0,0,x,y,1,false,MouseEvent.BUTTON1));
   }
 
   static byte[] gif(BufferedImage image) throws IOException
