@@ -148,14 +148,19 @@ public class bob63 extends bob{
 		// Playing backward from frame 0 would finish at once, so the position wraps to the last
 		// frame first.
 		if(frameIndex==0)
+		{
 			frameIndex = decoder.getFrameCount()-1;
+			decodeFrame();
+		}
 	}
 
 	private void reset()
 	{
 		state = STOPPED;
 		frameIndex = 0;
+		pendingFrame = 0; // shown by the next ap()
 		endPending = true;
+		makeDirty();
 	}
 
 	private void halt()

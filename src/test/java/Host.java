@@ -3,6 +3,8 @@ import java.applet.AppletStub;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -13,7 +15,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 // plays the host's part for the tests: writes a scene file, serves the folder as the
 // document base, gives the applet its parameters and a displayable Frame
@@ -113,10 +122,48 @@ class Host
     p.dispatchEvent(new MouseEvent(p,MouseEvent.MOUSE_PRESSED,0,0,x,y,1,false,MouseEvent.BUTTON1));
   }
 
-  static byte[] gif(BufferedImage image) throws IOException
+  // a GIF of w-wide frames of palette indices, each with the delay, disposal method
+  // ("none", "restoreToBackgroundColor") and, when transparent, index 0 transparent
+  static byte[] gif(int w,int[] palette,int delayMs,String disposal,boolean transparent,boolean interlace,byte[]... frames) throws IOException
   {
+    ImageWriter writer=ImageIO.getImageWritersByFormatName("gif").next();
     ByteArrayOutputStream b=new ByteArrayOutputStream();
-    ImageIO.write(image,"gif",b);
+    ImageOutputStream stream=ImageIO.createImageOutputStream(b);
+    writer.setOutput(stream);
+    writer.prepareWriteSequence(null);
+    for (byte[] f:frames)
+    {
+      BufferedImage im=new BufferedImage(w,f.length/w,BufferedImage.TYPE_BYTE_INDEXED,new IndexColorModel(8,palette.length,palette,0,false,-1,DataBuffer.TYPE_BYTE));
+      im.getRaster().setDataElements(0,0,w,f.length/w,f);
+      ImageWriteParam param=writer.getDefaultWriteParam();
+      param.setProgressiveMode(interlace?ImageWriteParam.MODE_DEFAULT:ImageWriteParam.MODE_DISABLED);
+      IIOMetadata meta=writer.getDefaultImageMetadata(new ImageTypeSpecifier(im),param);
+      IIOMetadataNode root=new IIOMetadataNode("javax_imageio_gif_image_1.0");
+      IIOMetadataNode gce=new IIOMetadataNode("GraphicControlExtension");
+      gce.setAttribute("disposalMethod",disposal);
+      gce.setAttribute("userInputFlag","FALSE");
+      gce.setAttribute("transparentColorFlag",transparent?"TRUE":"FALSE");
+      gce.setAttribute("delayTime",""+delayMs/10);
+      gce.setAttribute("transparentColorIndex","0");
+      root.appendChild(gce);
+      meta.mergeTree("javax_imageio_gif_image_1.0",root);
+      writer.writeToSequence(new IIOImage(im,null,meta),param);
+    }
+    writer.endWriteSequence();
+    stream.close();
     return b.toByteArray();
+  }
+
+  // a one-frame GIF in one colour
+  static byte[] gif(int w,int h,int colour) throws IOException
+  {
+    return gif(w,new int[]{0,colour},0,"none",false,false,filled(w*h,1));
+  }
+
+  static byte[] filled(int n,int index)
+  {
+    byte[] f=new byte[n];
+    java.util.Arrays.fill(f,(byte)index);
+    return f;
   }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class PlayerTest
     h.out.writeShort(0);
     Player p=h.play();
     File f=new File(h.dir,"out.gif");
-    byte[] gif=Host.gif(new BufferedImage(2,2,BufferedImage.TYPE_INT_RGB));
+    byte[] gif=Host.gif(2,2,0xFF0000);
     Files.write(f.toPath(),gif);
     assertEquals(gif.length,p.m.rm.get("out.gif").data.length);
     f.delete();
