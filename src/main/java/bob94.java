@@ -283,11 +283,12 @@ public class bob94 extends bob
                         } else
                         if(glyphY + row < height)
                         {
-                            // Columns beyond the right edge are not written, and bitOffset is not
-                            // advanced for them.
+                            // Columns beyond the right edge are not written; the next row's bits
+                            // start a whole glyph row on.
                             for(int col = 0; col < fontInfo[charIdx][1] && offsetX + col < width; col++)
-                                pixels[dstPos + col] = fontPixels[charIdx][bitOffset++];
+                                pixels[dstPos + col] = fontPixels[charIdx][bitOffset + col];
 
+                            bitOffset += fontInfo[charIdx][1];
                             dstPos += width;
                         } else
                         {
