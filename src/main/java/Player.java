@@ -32,9 +32,9 @@ public class Player extends Applet implements Runnable
     {
       return;
     }
+    m.sysEv(1);
     thread=new Thread(this);
     thread.start();
-    m.sysEv(1);
   }
 
   public void stop()
