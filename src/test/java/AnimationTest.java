@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Rectangle;
@@ -163,10 +164,5 @@ public class AnimationTest
     Files.write(new File(h.dir,"b.gif").toPath(),Host.gif(2,2,0x00FFFF));
     Player p=anim(h,RGB,new double[]{0,0,10,10},1,0,"pic",0);
     assertEquals(0x00FFFF,at(p,5,5));
-  }
-
-  static void assertArrayEquals(int[] expected,int[] actual)
-  {
-    assertEquals(Arrays.toString(expected),Arrays.toString(actual));
   }
 }
