@@ -279,6 +279,11 @@ public class GifDecoder
         // Initialize GIF data stream decoder.
 
         data_size = readByte();
+        if (data_size > 11)
+        {
+            status = STATUS_FORMAT_ERROR; // codes would not fit the 12-bit table
+            return;
+        }
         clear = 1 << data_size;
         end_of_information = clear + 1;
         available = clear + 2;
@@ -720,6 +725,9 @@ public class GifDecoder
         previousImage = currentImage;
         lastBgColor = bgColor;
         localColorTable = null;
+        disposal = 1; // a graphic control extension applies to one frame only
+        hasTransparency = false;
+        delay = 0;
     }
 
     protected void skipBlock()

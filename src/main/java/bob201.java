@@ -31,6 +31,7 @@ public class bob201 extends bob
         if (restartPending)
         {
           restartPending=false;
+          firing=false;
           // was restarted from the event.
           fireDueEvents();
           return;

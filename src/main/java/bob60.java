@@ -209,6 +209,7 @@ public class bob60 extends bob
     int x1=18; // text starts right of the checkbox
     int y1=1+fm.getAscent();
     g.drawString(caption,x1,y1);
+    g.dispose();
     int []result=new int[width*height];
     PixelGrabber pg=new PixelGrabber(im,0,0,width,height,result,0,width);
     try

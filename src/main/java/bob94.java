@@ -475,6 +475,7 @@ public class bob94 extends bob
 						g.fillRect(0, 0, 500, 500);
 						g.setColor(Color.white);
 						g.drawString((new StringBuffer()).append(c).toString(), 0, fontMetrics.getMaxAscent());
+						g.dispose();
                         try{
                         	PixelGrabber pg = new PixelGrabber(image, 0, 0, glyphWidth, glyphHeight, fontPixels[glyph], 0, glyphWidth);
                         	pg.grabPixels();

@@ -41,4 +41,12 @@ public class GifDecoderTest
     assertEquals(0,d.getFrame(1).pixels[0]);
     assertEquals(0xFF00FF00,d.getFrame(1).pixels[3]);
   }
+
+  @Test
+  public void tooLargeCodeSizeIsAFormatError()
+  {
+    byte[] gif={'G','I','F','8','9','a',1,0,1,0,(byte)0x80,0,0, 0,0,0,-1,-1,-1,
+      0x2C,0,0,0,0,1,0,1,0,0, 13,1,0,0, 0x3B};
+    assertEquals(GifDecoder.STATUS_FORMAT_ERROR,new GifDecoder().read(new ByteArrayInputStream(gif)));
+  }
 }
