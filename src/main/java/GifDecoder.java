@@ -109,7 +109,6 @@ public class GifDecoder
                 if (lastDisposal == 2)
                 {
                     int c = hasTransparency ? 0 : lastBgColor;
-                    int[] rgb = currentImage.pixels;
                     int xStart = Math.max(frameRect.x, 0);
                     int yStart = Math.max(frameRect.y, 0);
                     int xEnd = Math.min(frameRect.x + frameRect.width, currentImage.width);
@@ -118,7 +117,7 @@ public class GifDecoder
                     {
                         for (int x = xStart; x < xEnd; x++)
                         {
-                            rgb[(y * currentImage.width) + x] = c;
+                            pixels[(y * currentImage.width) + x] = c;
                         }
                     }
                 }
@@ -171,11 +170,11 @@ public class GifDecoder
                 while (dx < dlim)
                 {
                     // map color and insert in destination
-                    int index = ((int)pixelIndices[sx++]) & 0xff;
+                    int index = pixelIndices[sx++] & 0xff;
                     int c = activeColorTable[index];
                     if (c != 0)
                     {
-                        pixels[dx + 0] = c;
+                        pixels[dx] = c;
                     }
                     dx++;
                 }
@@ -317,7 +316,7 @@ public class GifDecoder
                         }
                         bi = 0;
                     }
-                    datum += (((int)blockBuffer[bi]) & 0xff) << bits;
+                    datum += (blockBuffer[bi] & 0xff) << bits;
                     bits += 8;
                     bi++;
                     count--;
@@ -363,7 +362,7 @@ public class GifDecoder
                     pixelStack[top++] = suffixTable[code];
                     code = prefixTable[code];
                 }
-                first = (int)suffixTable[code] & 0xff;
+                first = suffixTable[code] & 0xff;
                 // Add a new string to the string table,
                 if (available >= MAX_TABLE_SIZE)
                 {
@@ -464,7 +463,7 @@ public class GifDecoder
     {
         // reads ncolor*rgb byte values
         int nbytes = 3 * ncolors;
-        int[] tab = (int[])null;
+        int[] tab = null;
         byte[] c = new byte[nbytes];
         int n = 0;
         try
@@ -485,9 +484,9 @@ public class GifDecoder
             int j = 0;
             while (i < ncolors)
             {
-                int r = ((int)c[j++]) & 0xff;
-                int g = ((int)c[j++]) & 0xff;
-                int b = ((int)c[j++]) & 0xff;
+                int r = c[j++] & 0xff;
+                int g = c[j++] & 0xff;
+                int b = c[j++] & 0xff;
                 tab[i++] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
         }
@@ -619,7 +618,7 @@ public class GifDecoder
         int packed = readByte();
         hasLocalColorTable = (packed & 0x80) != 0; // local color table flag
         interlace = (packed & 0x40) != 0; // interlace flag
-        localColorTableSize = (int)(2 << (packed & 7)); // size of local color table
+        localColorTableSize = 2 << (packed & 7); // size of local color table
 
         if (hasLocalColorTable)
         {
@@ -691,7 +690,7 @@ public class GifDecoder
         hasGlobalColorTable = (packed & 0x80) != 0; // 1 : global color table flag
         // 2-4 : color resolution
         // 5 : gct sort flag
-        globalColorTableSize = (int)(2 << (packed & 7)); // 6-8 : gct size
+        globalColorTableSize = 2 << (packed & 7); // 6-8 : gct size
         bgIndex = readByte(); // background color index
         pixelAspect = readByte(); // pixel aspect ratio
     }
@@ -705,8 +704,8 @@ public class GifDecoder
             readBlock();
             if (blockBuffer[0] == 1)
             {
-                int b1 = ((int)blockBuffer[1]) & 0xff;
-                int b2 = ((int)blockBuffer[2]) & 0xff;
+                int b1 = blockBuffer[1] & 0xff;
+                int b2 = blockBuffer[2] & 0xff;
                 loopCount = (b2 << 8) | b1;
             }
         }
