@@ -19,11 +19,6 @@ public class bob94 extends bob
     public static final int CENTER = 4;
     public static final int TOP = 8;
     public static final int BOTTOM = 16;
-    private final int typeOne = 1;
-    private final int typeTwo = 2;
-    private final int typeThree = 3;	
-    private final int typeFour = 4;
-    private final int typeFive = 5;
 
     public boolean antiAlias;
     public int FBBx;
@@ -147,7 +142,7 @@ public class bob94 extends bob
         int[] segment = measure(0, text.length());
         int strEnd = segment[1];
         int strWidth = segment[0];
-        String textLeft = new String(text);
+        String textLeft = text;
         int strStart = 0;
         int spacePos;
         // Shortens the first line at its last space. If it has no space, it drops one character at
@@ -322,7 +317,7 @@ public class bob94 extends bob
                 }
             }
 
-        char[] chars = (char[])null;
+        char[] chars = null;
         int[] charInt = null;
         // In text-font mode, only the distinct characters of the current text, with codes 32 and
         // above, get rendered glyphs.
@@ -348,7 +343,7 @@ public class bob94 extends bob
 
             charInt = new int[count];
             for(int ci = 0; ci < count; ci++){
-                charInt[ci] = (int)unique[ci];
+                charInt[ci] = unique[ci];
             }
         }
         int[][] fi = fontInfo;
@@ -356,7 +351,7 @@ public class bob94 extends bob
         if(!binaryFormat){
             // Text fonts are always rebuilt so that new characters in the text get glyphs. Glyphs
             // already built are copied over from fi and fp instead of being drawn again.
-            fontInfo = (int[][])null;
+            fontInfo = null;
         }
         if(fontInfo == null)
             try
@@ -474,7 +469,7 @@ public class bob94 extends bob
 						g.setColor(Color.black);
 						g.fillRect(0, 0, 500, 500);
 						g.setColor(Color.white);
-						g.drawString((new StringBuffer()).append(c).toString(), 0, fontMetrics.getMaxAscent());
+						g.drawString(String.valueOf(c), 0, fontMetrics.getMaxAscent());
 						g.dispose();
                         try{
                         	PixelGrabber pg = new PixelGrabber(image, 0, 0, glyphWidth, glyphHeight, fontPixels[glyph], 0, glyphWidth);
@@ -522,15 +517,15 @@ public class bob94 extends bob
         boxWidth = this.tr().width;
         boxHeight = this.tr().height;
         int pixs[] = m.gb(boxWidth*boxHeight);
-        int byteSize = boxWidth*boxHeight;
+        int size = boxWidth*boxHeight;
         // Fills the first row with the background colour and copies it down row by row. textBuffer
         // is cleared the same way, and is reallocated only when it grows.
         for(int k= 0;k<boxWidth; k++)
         	pixs[k] = backColor;
         for(int k=1;k<boxHeight;k++)
         	System.arraycopy(pixs, 0, pixs, k*boxWidth, boxWidth);
-        if(textBuffer==null||textBuffer.length<byteSize)
-        	textBuffer = new int[byteSize];
+        if(textBuffer==null||textBuffer.length<size)
+        	textBuffer = new int[size];
         else{
         	for(int k = 0; k<boxWidth; k++)
             	textBuffer[k] = 0;
