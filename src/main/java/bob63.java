@@ -29,10 +29,10 @@ public class bob63 extends bob{
 		boolean prop = !propName.equals("") && m.getProp(propName)!=null;
 
 		// Tack on the external scope
-		String act = (prop)?"ext:":"";
+		String scope = (prop)?"ext:":"";
 
 		// Try to load image
-		if(m.rm.resources.get(act+imageName)!=null)
+		if(m.rm.resources.get(scope+imageName)!=null)
 			loadImage();
 
 		// Listen to the animation tick and event dispatch system events
@@ -112,8 +112,6 @@ public class bob63 extends bob{
 	private void decodeFrame()
 	{
 		PixelImage frame = decoder.getFrame(frameIndex);
-		int frameWidth = decoder.getFrameSize().width;
-		int frameHeight = decoder.getFrameSize().height;
 
 		pixels = frame.pixels;
 
@@ -191,7 +189,7 @@ public class bob63 extends bob{
 			// burst of catch-up frames.
 			if(m.ft>lastTime+delay)
 			{
-				lastTime+=(long)delay;
+				lastTime+=delay;
 				if(lastTime<m.ft)
 					lastTime=m.ft;
 				if(state==PLAY||state==LOOP)
@@ -232,7 +230,6 @@ public class bob63 extends bob{
 
 		int imageWidth = decoder.getFrameSize().width;
 		int imageHeight = decoder.getFrameSize().height;
-		Rectangle dstRectOld = new Rectangle(decoder.getFrameSize());
 
 		System.arraycopy(tr, 0, dstRect, 0, 4);
 		srcRect.setBounds(0,0, imageWidth, imageHeight);
@@ -244,14 +241,14 @@ public class bob63 extends bob{
 			// image in a 100x100 target gets a height of 50, placed 25 from the top.
 			if(imageWidth*this.tr().height>=imageHeight*this.tr().width){
 				// The scaled size is never below 1.
-				double width = Math.max(1, imageHeight*(tr[2]/imageWidth) );
-				dstRect[1] = tr[1] + (tr[3]-width)/2;
-				dstRect[3] = width;
+				double height = Math.max(1, imageHeight*(tr[2]/imageWidth) );
+				dstRect[1] = tr[1] + (tr[3]-height)/2;
+				dstRect[3] = height;
 			}
 			else{
-				double height = Math.max(1, imageWidth*(tr[3]/imageHeight) );
-				dstRect[0] = tr[0] + (tr[2]-height)/2;
-				dstRect[2] = height;
+				double width = Math.max(1, imageWidth*(tr[3]/imageHeight) );
+				dstRect[0] = tr[0] + (tr[2]-width)/2;
+				dstRect[2] = width;
 			}
 		}else if(fitMode==CUT){
 			// CUT shows the image at its natural size. When the image is larger it is cropped
@@ -281,7 +278,7 @@ public class bob63 extends bob{
 	public void handleEv(bob o, int ev)
 	{
 		super.handleEv(o, ev);
-		if(ev == 1) // value
+		if(ev == 1) // rotation
 		{
 			bob10 vb = (bob10)o;
 			if(vb.value!=r)
