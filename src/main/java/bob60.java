@@ -94,7 +94,7 @@ public class bob60 extends bob
           ((bob60)m.wobs[linkedIndices[i]]).select(false);
         }
       }
-      createEv((bob)null,value?1:2);
+      createEv(null,value?1:2);
     }
     selected=value;
     makeDirty();
@@ -104,10 +104,8 @@ public class bob60 extends bob
   {
     if (stateImages[st]==null)
     {
-      int width=this.width;
-      int height=this.height;
       int result[]=new int[width*height];
-      int result2[]=new int[width*height];
+      int resultAlpha[]=new int[width*height];
       // this is one of the cached images, only built once
       int [][]d=gid(imageNames[st],true);
       int pa[]=d[1];
@@ -115,8 +113,8 @@ public class bob60 extends bob
       int h=d[0][1];
       int alpha[]=d[2];
       // center vertically
-      int y1=(int)((height-h)/2);
-      blendPixels(result,result2,width,pa,alpha,w,0,y1);
+      int y1=(height-h)/2;
+      blendPixels(result,resultAlpha,width,pa,alpha,w,0,y1);
       if (!overlayNames[st].equals(""))
       {
         // the overlay is placed right of the base image
@@ -126,11 +124,11 @@ public class bob60 extends bob
         w=d[0][0];
         h=d[0][1];
         alpha=d[2];
-        y1=(int)((height-h)/2);
-        blendPixels(result,result2,width,pa,alpha,w,x1,y1);
+        y1=(height-h)/2;
+        blendPixels(result,resultAlpha,width,pa,alpha,w,x1,y1);
       }
       stateImages[state]=result;
-      stateAlphas[state]=result2;
+      stateAlphas[state]=resultAlpha;
     }
   }
 
